@@ -1,0 +1,307 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Plays one FrameSet out of several, tracking the frame index, the time spent in that frame and a
+ * pass counter. Tint, scale and offsets are static and shared by every instance.
+ */
+public final class Animation {
+    private FrameSet[] frames;
+    private FrameSet currentFrame;
+    private int frameIndex;
+    private int elapsed;
+    private boolean loop;
+    private int loopMode;
+    private int playState;
+    private static int tintColor;
+    private static int tintMode;
+    private static int scaleX;
+    private static int scaleY;
+    private static int offsetX;
+    private static int extraOffsetX;
+    private static int extraOffsetY;
+    private static boolean ready;
+    
+    /**
+     * loopMode -2 takes looping from the FrameSet itself, -1 repeats forever, and a positive value
+     * plays that many passes.
+     */
+    private Animation(final FrameSet[] array) {
+        setFrames(array, -2);
+    }
+    
+    public Animation(final FrameSet set) {
+        this(new FrameSet[] { set });
+    }
+    
+    public Animation(final FrameSet[] array, final boolean b) {
+        setFrames(array, b ? -1 : 1);
+    }
+    
+    public Animation() {
+    }
+    
+    /**
+     * loopMode -2 is kept as is; otherwise -1 stays endless and any positive count is copied as a
+     * single pass. The copy shares the same frames array.
+     */
+    public final Animation copy() {
+        if (this.loopMode == -2) {
+            return new Animation(this.frames);
+        }
+        return new Animation(this.frames, this.loopMode == -1);
+    }
+    
+    /**
+     * Any previous frames are released before being replaced; the first FrameSet becomes current.
+     */
+    private void setFrames(final FrameSet[] array, final int n) {
+        if (this.frames != null) {
+            this.release();
+        }
+        this.frames = array;
+        this.setAnimation(0, n, true);
+    }
+    
+    private int getTimeInFrame() {
+        return this.currentFrame.getFrameStart(this.frameIndex) + this.elapsed;
+    }
+    
+    public final FramePart getFrameImage(final int n) {
+        return this.currentFrame.getSprite(this.frameIndex).getPart(0);
+    }
+    
+    /**
+     * Adds n to the time in the current frame and steps on once the frame's duration is reached.
+     * loop is always true after setAnimation, so leftover time is dropped. A call moves at most
+     * one frame unless the next frame lasts 0. E.g. with duration 100 and elapsed 90, advance(30)
+     * changes frame and resets elapsed to 0.
+     */
+    public final void advance(final int n) {
+        int c = this.currentFrame.getFrameDuration(this.frameIndex);
+        for (this.elapsed += n; this.elapsed >= c; c = this.currentFrame.getFrameDuration(this.frameIndex)) {
+            this.elapsed -= c;
+            if (this.loop) {
+                this.elapsed = 0;
+            }
+            final int i = this.currentFrame.getFrameCount();
+            if (++this.frameIndex >= i) {
+                // playState counts the passes left. At -1 it never reaches 0, so the animation
+                // repeats.
+                if (this.playState > 0) {
+                    --this.playState;
+                }
+                this.frameIndex = 0;
+                // After the last pass the final frame is held at its last tick (duration - 1), and
+                // isFinished turns true.
+                if (this.playState == 0) {
+                    this.frameIndex = i - 1;
+                    this.elapsed = c - 1;
+                    break;
+                }
+            }
+        }
+    }
+    
+    public final void draw(final Graphics graphics, final int x, final int y) {
+        int tint = Animation.tintColor;
+        final int mode = Animation.tintMode;
+        final int sx = Animation.scaleX;
+        final int sy = Animation.scaleY;
+        final int timeInFrame = this.getTimeInFrame();
+        // -8355712 marks "no tint": use the frame colour, blended towards the next frame.
+        if (tint == -8355712) {
+            final FrameSet currentFrame = this.currentFrame;
+            // Blends towards frame 0 only while another pass will follow. On the final pass
+            // (playState 1) or once finished, the last frame blends with itself.
+            int nextIndex = this.frameIndex + 1;
+            if (nextIndex == currentFrame.getFrameCount()) {
+                nextIndex = 0;
+                boolean wraps;
+                if (this.playState != 0) {
+                    if (this.playState == 1) {
+                        wraps = this.frameIndex != this.currentFrame.getFrameCount() - 1;
+                    }
+                    else {
+                        wraps = true;
+                    }
+                }
+                else {
+                    wraps = false;
+                }
+                if (!wraps) {
+                    nextIndex = this.frameIndex;
+                }
+            }
+            final int a = currentFrame.getFrameColor(this.frameIndex);
+            final int a2 = currentFrame.getFrameColor(nextIndex);
+            if (a == a2) {
+                tint = a;
+            }
+            else {
+                // The colour moves from this frame's towards the next one in proportion to elapsed
+                // / duration.
+                tint = ImageLoader.blendColor(a, a2, this.elapsed, currentFrame.getFrameDuration(this.frameIndex));
+            }
+        }
+        // This is the fast path: no tint, the static block's default scale of 1024 on both axes,
+        // and no offsets.
+        if (tint == -8355712 && mode == 0 && sx == 1024 && sy == 1024 && Animation.offsetX == 0 && Animation.extraOffsetX <= 1 && Animation.extraOffsetY <= 1) {
+            this.currentFrame.draw(graphics, x, y, timeInFrame);
+        }
+        else {
+            final int savedTintColor = Animation.tintColor;
+            final int savedTintMode = Animation.tintMode;
+            final int savedScaleX = Animation.scaleX;
+            final int savedScaleY = Animation.scaleY;
+            Animation.tintColor = tint;
+            Animation.tintMode = mode;
+            setScale(sx, sy);
+            // A zero top byte in the colour skips drawing entirely.
+            if ((Animation.tintColor & 0xFF000000) != 0) {
+                final FrameSet currentFrame2 = this.currentFrame;
+                final Sprite sprite = currentFrame2.getSprite(this.frameIndex);
+                final ImageFrame imageFrame = sprite.getImageFrame();
+                final boolean cached = sprite.isCached();
+                if (!cached) {
+                    final int width = currentFrame2.getWidth();
+                    final int height = currentFrame2.getHeight();
+                    int originX = currentFrame2.getOriginX();
+                    int originY = currentFrame2.getOriginY();
+                    Image image = null;
+                    final int[][] elements = sprite.getElements();
+                    // A frame made of a single image element can use that image directly.
+                    if (elements.length == 1) {
+                        final int[] element = elements[0];
+                        // element[0] == 1 marks an image element; its offsets are folded into the
+                        // origin.
+                        if (element[0] == 1) {
+                            originX -= element[1];
+                            originY -= element[2];
+                            image = ImageLoader.getImage(element[3]);
+                            imageFrame.setImage(image, originX, originY, element[4]);
+                        }
+                    }
+                    // Otherwise the whole frame is rendered into an offscreen buffer at the same
+                    // origin.
+                    if (image == null) {
+                        imageFrame.createBuffer(width, height, originX, originY);
+                        currentFrame2.draw(imageFrame.getGraphics(), originX, originY, this.getTimeInFrame());
+                    }
+                }
+                // The tint is reapplied only on a fresh frame or when the colour changed.
+                if (!cached || imageFrame.getTint() != Animation.tintColor) {
+                    imageFrame.setTint(Animation.tintColor);
+                }
+                imageFrame.setReady(Animation.ready);
+                imageFrame.setTintMode(Animation.tintMode);
+                imageFrame.setScale(Animation.scaleX, Animation.scaleY);
+                imageFrame.setExtraOffset(Animation.extraOffsetX, Animation.extraOffsetY);
+                imageFrame.setMask(0, null);
+                imageFrame.draw(graphics, x, y);
+            }
+            Animation.tintColor = savedTintColor;
+            Animation.tintMode = savedTintMode;
+            setScale(savedScaleY, savedScaleX);
+        }
+    }
+    
+    public final void setAnimation(final int n, final int loopMode, final boolean b) {
+        this.currentFrame = this.frames[n];
+        this.loopMode = loopMode;
+        this.loop = true;
+        this.setFrameIndex(0);
+    }
+    
+    /**
+     * currentFrame always comes from frames via setAnimation, so the scan stops inside the array
+     * while frames is set.
+     */
+    public final int getIndex() {
+        int n = 0;
+        while (this.currentFrame != this.frames[n]) {
+            ++n;
+        }
+        return n;
+    }
+    
+    public final int getFrameCount() {
+        return this.frames.length;
+    }
+    
+    /**
+     * Restarts the pass counter from loopMode and zeroes the time in the frame.
+     */
+    public final void setFrameIndex(final int frameIndex) {
+        this.frameIndex = frameIndex;
+        this.playState = this.loopMode;
+        if (this.loopMode == -2) {
+            this.playState = 1;
+            if (this.currentFrame.isLooping()) {
+                this.playState = -1;
+            }
+        }
+        this.elapsed = 0;
+    }
+    
+    public final boolean isFinished() {
+        return this.playState == 0;
+    }
+    
+    public final int getOffsetX() {
+        return this.currentFrame.getBoundX();
+    }
+    
+    public final int getOffsetY() {
+        return this.currentFrame.getBoundY();
+    }
+    
+    public final int getBoundWidth() {
+        return this.currentFrame.getBoundWidth();
+    }
+    
+    public final int getBoundHeight() {
+        return this.currentFrame.getBoundHeight();
+    }
+    
+    public final int getFrameOffsetX() {
+        return this.currentFrame.getSprite(this.frameIndex).getOffsetX();
+    }
+    
+    public final int getFrameOffsetY() {
+        return this.currentFrame.getSprite(this.frameIndex).getOffsetY();
+    }
+    
+    /**
+     * Releases each FrameSet, last first, and drops the array; calling it again does nothing.
+     */
+    public final void release() {
+        if (this.frames != null) {
+            int n = this.frames.length;
+            while (--n >= 0) {
+                this.frames[n].release();
+            }
+            this.frames = null;
+        }
+    }
+    
+    private static void setScale(final int n, final int n2) {
+        Animation.scaleX = n;
+        Animation.scaleY = n2;
+    }
+    
+    public static boolean isReady() {
+        return Animation.ready;
+    }
+    
+    static {
+        Animation.tintColor = -8355712;
+        Animation.tintMode = 0;
+        Animation.scaleX = 1024;
+        Animation.scaleY = 1024;
+        Animation.offsetX = 0;
+        Animation.extraOffsetX = 0;
+        Animation.extraOffsetY = 0;
+        Animation.ready = false;
+    }
+}
