@@ -67,7 +67,7 @@ public final class Animation {
         return this.currentFrame.getFrameStart(this.frameIndex) + this.elapsed;
     }
     
-    public final FramePart getFrameImage(final int n) {
+    public final ImageFrame getFrameImage(final int n) {
         return this.currentFrame.getSprite(this.frameIndex).getPart(0);
     }
     
@@ -161,15 +161,15 @@ public final class Animation {
             if ((Animation.tintColor & 0xFF000000) != 0) {
                 final FrameSet currentFrame2 = this.currentFrame;
                 final Sprite sprite = currentFrame2.getSprite(this.frameIndex);
-                final ImageFrame imageFrame = sprite.getImageFrame();
-                final boolean cached = sprite.isCached();
+                final Attachment imageFrame = sprite.getExtra();
+                final boolean cached = sprite.hasExtra();
                 if (!cached) {
                     final int width = currentFrame2.getWidth();
                     final int height = currentFrame2.getHeight();
                     int originX = currentFrame2.getOriginX();
                     int originY = currentFrame2.getOriginY();
                     Image image = null;
-                    final int[][] elements = sprite.getElements();
+                    final int[][] elements = sprite.getCommands();
                     // A frame made of a single image element can use that image directly.
                     if (elements.length == 1) {
                         final int[] element = elements[0];
@@ -242,6 +242,10 @@ public final class Animation {
             }
         }
         this.elapsed = 0;
+    }
+    
+    public final int getFrame() {
+        return this.frameIndex;
     }
     
     public final boolean isFinished() {

@@ -473,7 +473,7 @@ public final class LevelMapScreen {
             bubbles[idx] = new Listener(levelLoader, 0, 0);
             // Alternating animations and a random start frame keep the bubbles out of step.
             bubbles[idx].setAnimation(idx % 2);
-            bubbles[idx].setStartFrame(GameScreen.random(bubbles[idx].getFrameCount()));
+            bubbles[idx].setFrame(GameScreen.random(bubbles[idx].getFrameCount()));
             int bubbleX = idx * 100 + GameScreen.random(50);
             int bubbleY = topY + GameScreen.random(bottomY - topY);
             bubblePositions[idx][0] = bubbleX;
@@ -557,7 +557,7 @@ public final class LevelMapScreen {
                     screen.dialog.setStyle(1, 1, 3);
                     screen.dialog.setPainters(screen.owner, screen.owner, screen.owner);
                     screen.dialog.setMode(2);
-                    screen.dialog.addItem(0, 1, text, null, 0);
+                    screen.dialog.setLine(0, 1, text, null, 0);
                     int y = DeviceInfo.getScreenHeight() - (DeviceInfo.getLineHeight() << 2);
                     // The dialog is 80% of the screen width; for example, 240 gives 192.
                     int x = DeviceInfo.getScreenWidth() * 8 / 10;
@@ -568,9 +568,9 @@ public final class LevelMapScreen {
 
                 // Load level map strip images and compute x-offsets
                 for (int idx = 0; idx < levelImages.length - 1; idx++) {
-                    levelImages[idx] = DeviceInfo.loadImage(imageIds[idx]);
+                    levelImages[idx] = DeviceInfo.getImage(imageIds[idx]);
                     if (overlayIds[idx] > -1) {
-                        levelOverlayImages[idx] = DeviceInfo.loadImage(overlayIds[idx]);
+                        levelOverlayImages[idx] = DeviceInfo.getImage(overlayIds[idx]);
                     }
                     if (idx > 0) {
                         xOffsets[idx] = (short) (xOffsets[idx - 1] + levelImages[idx - 1].getWidth());
@@ -824,14 +824,14 @@ public final class LevelMapScreen {
         // Forward to achievement dialog if open
         if (dialog != null) {
             // The dialog sees the key first, but the map still processes the same key below.
-            dialog.handleKey(key, eventType);
+            dialog.keyEvent(key, eventType);
         }
 
-        int gameKey = DeviceInfo.getGameKey(key);
+        int gameKey = DeviceInfo.getKeyChar(key);
         boolean accept;
 
         // Game key 53 on press, or a key with action 0 on event type 3, confirms
-        accept = (eventType == 0 && gameKey == 53) || (eventType == 3 && DeviceInfo.getKeyAction(key) == 0);
+        accept = (eventType == 0 && gameKey == 53) || (eventType == 3 && DeviceInfo.getCommandType(key) == 0);
         if (accept) {
             pressedKeys |= 16;
             heldKeys |= 16;
@@ -878,12 +878,12 @@ public final class LevelMapScreen {
             DeviceInfo.clearCommands();
             if (scrolling) {
                 if (dialogOpen) {
-                    DeviceInfo.setCommands(1, 0);
+                    DeviceInfo.addCommand(1, 0);
                 } else {
                     levelMenus[selectedLevel].applyCommands();
                 }
             } else {
-                DeviceInfo.setCommands(14, 3);
+                DeviceInfo.addCommand(14, 3);
             }
         }
     }

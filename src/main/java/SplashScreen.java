@@ -34,7 +34,7 @@ public final class SplashScreen {
     public static Image splashImage;
     private int tick;
     private int step = -1;
-    private static int softKeyY;
+    static int softKeyY;
     public static int keyCode;
     private int exitStep;
     private String[] moreGamesText = { "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", "\u5c3d\u5728\u6e38\u620f\u9891\u9053", "wap.games.example" };
@@ -438,7 +438,7 @@ public final class SplashScreen {
      * once in color on top. The fill must come last or the outline covers it. The Graphics colour
      * is left set to color.
      */
-    private static void drawOutlinedString(Graphics graphics, String text, int x, int y, int anchor, int color, int outlineColor) {
+    static void drawOutlinedString(Graphics graphics, String text, int x, int y, int anchor, int color, int outlineColor) {
         graphics.setColor(outlineColor);
         graphics.drawString(text, x - 1, y, anchor);
         graphics.drawString(text, x + 1, y, anchor);
@@ -451,7 +451,7 @@ public final class SplashScreen {
     /**
      * Draws a left-aligned soft-key label at x 6, yOffset pixels from softKeyY.
      */
-    private static void drawButtonLabel(String text, int color, int yOffset, Graphics graphics) {
+    static void drawButtonLabel(String text, int color, int yOffset, Graphics graphics) {
         graphics.setColor(color);
         drawOutlinedString(graphics, text, 6, SplashScreen.softKeyY + yOffset, 20, color, 0x24165);
     }
@@ -491,8 +491,8 @@ public final class SplashScreen {
         final String[] array2 = { "\u611f\u8c22\u60a8\u7684\u8d2d\u4e70\uff01", "\u672c\u6e38\u620f\u5df2\u8f6c\u4e3a\u5b8c\u6574\u7248\u6e38\u620f", "\u53ef\u6c38\u4e45\u4f7f\u7528\uff0c", "\u4e0d\u518d\u6536\u53d6\u4efb\u4f55\u8d39\u7528\u3002", "\u5982\u6709\u4efb\u4f55\u7591\u95ee\uff0c", "\u8bf7\u4e0eACME\u5ba2\u670d\u8054\u7cfb\uff0c", "\u7535\u8bdd\uff1a000-00000000", "\u90ae\u7bb1\uff1asupport@mail.example" };
         // The screen size must be read before everything below that derives from it. screenWidth
         // is final and gets its only value here.
-        screenWidth = DeviceInfo.getWidth();
-        screenHeight = DeviceInfo.getHeight();
+        screenWidth = DeviceInfo.getScreenWidth();
+        screenHeight = DeviceInfo.getScreenHeight();
         // Only an exact 128-pixel width selects the small layout.
         SplashScreen.smallScreen = (SplashScreen.screenWidth == 128);
         SplashScreen.menuTop = (SplashScreen.smallScreen ? 52 : 77);

@@ -136,6 +136,40 @@ public final class Sprite {
 		return null;
 	}
 	
+	public final ImageFrame getPart(int index) {
+		return parts[index];
+	}
+	
+	public final int getPartCount() {
+		return parts.length;
+	}
+	
+	/**
+	 * The left edge of what the commands draw: the smallest command x, 0 without commands.
+	 */
+	public final int getOffsetX() {
+		return edge(1);
+	}
+	
+	/**
+	 * The top edge of what the commands draw: the smallest command y, 0 without commands.
+	 */
+	public final int getOffsetY() {
+		return edge(2);
+	}
+	
+	// Image commands hold x and y in slots 1 and 2, colour commands in slots 2 and 3.
+	private int edge(int slot) {
+		int edge = 0;
+		for (int index = 0; index < commands.length; index++) {
+			int[] command = commands[index];
+			int value = command[command[0] == 1 ? slot : slot + 1];
+			if (index == 0 || value < edge)
+				edge = value;
+		}
+		return edge;
+	}
+	
 	public final int[][] getCommands() {
 		return commands;
 	}

@@ -119,7 +119,7 @@ public final class StoryScene
 				    int columns = 3;
 				    if(theme == 3)
 					    columns = 2;
-				    menu.configure(1, 20, columns);
+				    menu.setStyle(1, 20, columns);
 				    menu.setPainters(canvas, canvas, canvas);
 				    // split the text at icon tokens, each token becomes an icon row
 				    String rest = DeviceInfo.getText(textIds[abyte0[2]]);
@@ -209,7 +209,7 @@ public final class StoryScene
 				frameTimer = 100;
 				if(effectsEnabled){
 					for(l = 0; l < effects.length; l++)
-						 effects[l].animate();
+						 effects[l].nextFrame();
 
 					// each particle is x, y and falling speed
 					for(int k2 = 0; k2 < particles.length; k2 += 3){
@@ -228,7 +228,7 @@ public final class StoryScene
 				}
 				for(l = sprites.length; --l >= 0;)
 					 if(sprites[l] != null && spriteVisible[l])
-						  sprites[l].animate();
+						  sprites[l].nextFrame();
 			}
 			// Hold bits last only one tick. keyEvent clears just keyFlags on release, so the hold
 			// bit still reports a press and release that both happen between ticks.
@@ -321,9 +321,9 @@ public final class StoryScene
 			{
 				effects[j1] = new Listener(loader, 0, 0);
 				if(j1 < effects.length / 2)
-				     effects[j1].setAction(1);
+				     effects[j1].setAnimation(1);
 				else
-				     effects[j1].setAction(0);
+				     effects[j1].setAnimation(0);
 			}
 
 			// The bytes after the command are sprite slots to load. The frame images for the box
@@ -340,7 +340,7 @@ public final class StoryScene
 				    }
 				
 				    sprites[byte0] = new Listener(image1, 0, 0);
-				    sprites[byte0].setAction(0);
+				    sprites[byte0].setAnimation(0);
 				}
 
 				for(int l1 = 0; l1 < frameImages[byte0].length; l1++)
