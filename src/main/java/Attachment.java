@@ -4,7 +4,9 @@ import javax.microedition.lcdui.Image;
 /**
  * A Sprite's render cache for tinted drawing. The frame's pixels come from its single image or
  * from an offscreen buffer it was drawn into; setTint makes the tinted image from them. A tint
- * channel of 0x80 keeps the pixel's channel, and the tint's top byte scales its alpha.
+ * channel of 0x80 keeps the pixel's channel, and the tint's top byte scales its alpha. Readiness,
+ * tint mode, scale and mask are kept as Animation gives them: always its defaults (not ready,
+ * mode 0, 1024 = 1:1, no mask), which draw as they are.
  */
 public final class Attachment {
 

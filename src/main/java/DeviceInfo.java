@@ -35,7 +35,7 @@ public final class DeviceInfo extends Canvas implements Runnable {
 
     private static TextPainter painter;
 
-    private Thread thread;
+    private volatile Thread thread;
 
     private Image buffer;
 
@@ -153,7 +153,6 @@ public final class DeviceInfo extends Canvas implements Runnable {
 
     protected void hideNotify() {
         pause();
-        thread = null;
     }
 
     final void stop() {
