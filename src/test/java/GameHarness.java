@@ -30,14 +30,22 @@ final class GameHarness {
         frames(2);
     }
 
+    /** Presses and releases the key, each seen by a frame of the loop, then lets a frame pass. */
     static void press(int key) throws Exception {
         canvas.keyPressed(key);
+        waitFor(() -> SplashScreen.keyCode != key);
         canvas.keyReleased(key);
         frames(2);
     }
 
-    static void frames(int count) throws InterruptedException {
-        Thread.sleep(count * 70L);
+    /** Waits for whole frames: each one consumes a key code that no screen acts on. */
+    static void frames(int count) throws Exception {
+        for (int frame = 0; frame < count; frame++) {
+            synchronized (canvas) {
+                SplashScreen.keyCode = 16777214;
+            }
+            waitFor(() -> SplashScreen.keyCode != 16777214);
+        }
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -79,7 +78,7 @@ public class PauseTest {
         assertTrue(SplashScreen.exitMenuShown);
         GameHarness.press(-6);
         assertEquals(1, ((Integer) GameHarness.get(GameHarness.get(GameHarness.canvas, "splash"), "exitStep")).intValue());
-        GameHarness.press(-6);
-        assertNull(MIDletBridge.getMIDletContext(midlet));
+        GameHarness.canvas.keyPressed(-6);
+        GameHarness.waitFor(() -> MIDletBridge.getMIDletContext(midlet) == null);
     }
 }
