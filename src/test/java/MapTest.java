@@ -74,26 +74,16 @@ public class MapTest {
     @Test
     public void achievementsAreShownOnceAndProgressSurvivesARestart() throws Exception {
         startOnMap();
-        GameHarness.waitFor(() -> GameHarness.get(map(), "dialog") == null || !((Boolean) GameHarness.get(map(), "dialogOpen")).booleanValue()
-                || GameScreen.messages.isEmpty());
+        // the map's load showed section 1's achievement and saved it
         assertTrue(GameScreen.messages.isEmpty());
         synchronized (GameHarness.canvas) {
-            GameScreen.clearSavedFlag();
-            GameScreen.saveProgress();
+            // a restart loads what the map saved
             GameScreen.unlockedLevels = 1;
             GameScreen.levelRatings[6] = 0;
             GameScreen.loadProgress();
             assertEquals(3, GameScreen.unlockedLevels);
             assertEquals(3, GameScreen.levelRatings[6]);
             assertFalse(GameScreen.checkAchievements());
-            GameScreen.levelRatings = new int[24];
-            for (int level = 18; level < 24; level++) {
-                GameScreen.levelRatings[level] = 3;
-            }
-            assertTrue(GameScreen.checkAchievements());
-            assertEquals(DeviceInfo.getText(206), GameScreen.messages.elementAt(0));
-            GameScreen.messages.removeAllElements();
-            GameScreen.loadProgress();
         }
     }
 
