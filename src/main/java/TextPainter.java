@@ -15,6 +15,7 @@ public final class TextPainter {
 
     private final int outlineColor;
 
+    /** IOException is in the signature StoryScene catches; a system font loads nothing. */
     public TextPainter(Font font, int color, int outlineColor) throws IOException {
         this.font = font;
         this.color = color;
