@@ -137,10 +137,9 @@ public final class Attachment {
         this.mask = mask;
     }
 
-    /** Draws the tinted image with the anchor at (x, y); flip bits as in Sprite.draw. */
+    /** Draws the tinted image with the anchor at (x, y), flipped as Sprite.draw flips. */
     public final void draw(Graphics g, int x, int y) {
-        int transform = ((flipFlags & 1) != 0 ? 2 : 0) | ((flipFlags & 2) != 0 ? 1 : 0);
-        g.drawRegion(tinted, 0, 0, width, height, transform, x - originX + extraOffsetX,
+        g.drawRegion(tinted, 0, 0, width, height, Sprite.transform(flipFlags), x - originX + extraOffsetX,
                 y - originY + extraOffsetY, 20);
     }
 }

@@ -102,13 +102,8 @@ public final class Sprite {
 				int flags = command[4];
 				Image img = ImageLoader.getImage(imageId);
 				if (flags != 0) {
-					int trans = 0;
-					if ((flags & 1) != 0)
-						trans = 2;
-					if ((flags & 2) != 0)
-						trans |= 1;
-					// Bit 1 mirrors horizontally (2) and bit 2 flips vertically (1); both give 3,
-					// a 180 degree turn. Anchor 20 is TOP|LEFT.
+					int trans = transform(flags);
+					// Anchor 20 is TOP|LEFT.
 					g.drawRegion(
 							img, 0, 0, img.getWidth(), img.getHeight(), trans, drawX, drawY, 20);
 				} else
@@ -121,6 +116,20 @@ public final class Sprite {
 			}
 		}
 		
+	}
+	
+	/**
+	 * The drawRegion transform of an image command's flip flags.
+	 */
+	static int transform(int flags) {
+		int trans = 0;
+		if ((flags & 1) != 0)
+			trans = 2;
+		if ((flags & 2) != 0)
+			trans |= 1;
+		// Bit 1 mirrors horizontally (2) and bit 2 flips vertically (1); both give 3,
+		// a 180 degree turn.
+		return trans;
 	}
 	
 	/**
