@@ -95,6 +95,9 @@ public final class MessageMenu {
     }
 
     public final void update(int ms) {
+        if (scrollStep == 0) {
+            return;
+        }
         int hidden = paintRows(null, 0, 0, width - 2 * margin) + 2 * margin - height;
         scroll = Math.max(0, Math.min(hidden, scroll + scrollStep * ms / 10));
     }
