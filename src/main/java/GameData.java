@@ -84,7 +84,7 @@ public final class GameData {
     }
 
     public final void setWon(boolean won) {
-        this.won = true;
+        this.won = won;
     }
 
     public final boolean isFlipped() {
@@ -116,7 +116,7 @@ public final class GameData {
     }
 
     public final void setDead(boolean dead) {
-        this.dead = true;
+        this.dead = dead;
     }
 
     public final boolean isLocked() {

@@ -708,7 +708,7 @@ public final class LevelMapScreen {
             // 20 is Graphics.TOP | Graphics.LEFT.
             graphics.drawImage(levelImages[idx], xOffsets[idx] - scrollLeft, 0 + scrollY, 20);
             // Only the strip of the furthest unlocked section, capped at 3, gets its overlay.
-            if (idx == Math.min(tierFor(GameScreen.unlockedLevels), 3)) {
+            if (idx == Math.min(tierFor(GameScreen.unlockedLevels - 1), 3)) {
                 graphics.drawImage(levelOverlayImages[idx], xOffsets[idx] - scrollLeft, 0 + scrollY, 20);
             }
         }

@@ -324,6 +324,7 @@ public final class SplashScreen {
                     this.levelStar = null;
                     try {
                         this.player.stop();
+                        this.player.close();
                     }
                     catch (Exception ex) {}
                     this.player = null;
@@ -356,8 +357,7 @@ public final class SplashScreen {
     /**
      * Two-stage exit menu. At exitStep 0 the confirmation is shown: -7 resumes and hides the menu,
      * and -6 moves to stage 1. At stage 1, -7 ends the MIDlet, while -6 opens the games page and
-     * then ends it. keyCode is not cleared here, so every call that still sees -6 advances
-     * exitStep again.
+     * then ends it. A -6 is consumed, so it moves one stage only.
      */
     public final void drawExitMenu(final Graphics graphics) {
         switch (SplashScreen.keyCode) {
@@ -377,6 +377,7 @@ public final class SplashScreen {
             }
             case -6: {
                 ++this.exitStep;
+                clearKey();
                 switch (this.exitStep) {
                     case 2: {
                         DCSnake.openUrl("wapd.games.example");

@@ -141,6 +141,8 @@ public final class Walker {
 	
 	public final void setScript(byte[] script) {
 		this.script = script;
+		scriptIndex = 0;
+		scriptStep = 0;
 	}
 	
 	public final boolean isActive() {

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -76,8 +78,14 @@ public class PauseTest {
         GameHarness.waitFor(() -> DeviceInfo.getCommandType(13) == 1);
         GameHarness.press(-7);
         assertTrue(SplashScreen.exitMenuShown);
-        GameHarness.press(-6);
-        assertEquals(1, ((Integer) GameHarness.get(GameHarness.get(GameHarness.canvas, "splash"), "exitStep")).intValue());
+        // a confirm that is still set when the next frame draws the menu moves one stage only
+        SplashScreen splash = (SplashScreen) GameHarness.get(GameHarness.canvas, "splash");
+        synchronized (GameHarness.canvas) {
+            GameHarness.canvas.keyPressed(-6);
+            splash.drawExitMenu(Image.createImage(240, 320).getGraphics());
+        }
+        GameHarness.waitFor(() -> SplashScreen.keyCode != -6);
+        assertEquals(1, ((Integer) GameHarness.get(splash, "exitStep")).intValue());
         GameHarness.canvas.keyPressed(-6);
         GameHarness.waitFor(() -> MIDletBridge.getMIDletContext(midlet) == null);
     }

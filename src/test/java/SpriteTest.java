@@ -148,5 +148,26 @@ public class SpriteTest {
         assertEquals(2, walker.getY());
         walker.advance(null);
         assertEquals(4, walker.getX());
+
+        // a shorter script given in the second pair starts at its own beginning
+        for (int step = 0; step < 3; step++) {
+            walker.advance(null);
+        }
+        assertEquals(3, walker.getY());
+        walker.setScript(new byte[] { 3, 1 });
+        walker.advance(null);
+        assertEquals(5, walker.getX());
+    }
+
+    @Test
+    public void entityFlagsTakeTheirArgument() {
+        GameData entity = new GameData();
+        entity.setDead(true);
+        entity.setWon(true);
+        assertTrue(entity.isDead() && entity.isWon());
+        entity.setDead(false);
+        entity.setWon(false);
+        assertFalse(entity.isDead());
+        assertFalse(entity.isWon());
     }
 }
