@@ -57,23 +57,22 @@ public final class SplashScreen {
      */
     public final void loadResources() {
         try {
-            final SplashScreen splashScreen = this;
             splashImage = Image.createImage("/splash.png");
             logoImage = Image.createImage("/logo_0.png");
-            splashScreen.gameLogo = Image.createImage("/logo2/gameLogo.png");
-            splashScreen.soundAsk = Image.createImage("/logo2/soundAsk.png");
-            splashScreen.background = Image.createImage("/logo2/bg.png");
-            splashScreen.logoParts = new Image[6];
+            this.gameLogo = Image.createImage("/logo2/gameLogo.png");
+            this.soundAsk = Image.createImage("/logo2/soundAsk.png");
+            this.background = Image.createImage("/logo2/bg.png");
+            this.logoParts = new Image[6];
             for (int i = 0; i < 6; i++) {
-                splashScreen.logoParts[i] = Image.createImage(new StringBuffer().append("/logo2/logo").append(i).append(".png").toString());
+                this.logoParts[i] = Image.createImage("/logo2/logo" + i + ".png");
             }
-            splashScreen.logo51 = Image.createImage("/logo2/logo51.png");
-            splashScreen.logo52 = Image.createImage("/logo2/logo52.png");
-            splashScreen.lastScreen = Image.createImage("/logo2/last.png");
-            splashScreen.levelStar = Image.createImage("/logo2/levelstar.png");
+            this.logo51 = Image.createImage("/logo2/logo51.png");
+            this.logo52 = Image.createImage("/logo2/logo52.png");
+            this.lastScreen = Image.createImage("/logo2/last.png");
+            this.levelStar = Image.createImage("/logo2/levelstar.png");
             Image.createImage("/logo2/hotG.png");
             // The resource path is absolute, so the class used to resolve it does not matter.
-            splashScreen.player = Manager.createPlayer("".getClass().getResourceAsStream("/gj.mp3"), "audio/mpeg");
+            this.player = Manager.createPlayer("".getClass().getResourceAsStream("/gj.mp3"), "audio/mpeg");
             return;
         }
         catch (Exception ex) {
@@ -97,7 +96,6 @@ public final class SplashScreen {
             }
             catch (Exception ex) {}
         }
-        System.currentTimeMillis();
         switch (this.step) {
             case -1: {
                 graphics.setColor(0);
@@ -409,12 +407,7 @@ public final class SplashScreen {
         int lineY = 88;
         switch (this.exitStep) {
             case 0: {
-                final Graphics graphics2 = graphics;
-                final String s = "\u786e\u8ba4\u9000\u51fa\uff1f";
-                final int n2 = 120;
-                final int n3 = 160;
-                final int n4 = 17;
-                graphics2.drawString(s, n2, n3, n4);
+                graphics.drawString("\u786e\u8ba4\u9000\u51fa\uff1f", 120, 160, 17);
                 break;
             }
             case 1: {
@@ -505,7 +498,7 @@ public final class SplashScreen {
         SplashScreen.menuSpacing = (SplashScreen.screenHeight - SplashScreen.menuTop - (SplashScreen.smallScreen ? 50 : 64)) / 3;
         SplashScreen.menuBottom = SplashScreen.menuTop + (SplashScreen.menuSpacing << 1);
         // Pick the system font size whose height is closest to 18 pixels.
-        final int[] heights = { Font.getFont(0, 0, 8).getHeight(), Font.getFont(0, 0, 0).getHeight(), Font.getFont(0, 0, 16).getHeight() };
+        final int[] heights = { Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight(), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight(), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight() };
         int bestDiff = 100;
         int best = -1;
         for (int index = 0; index < 3; index++) {
@@ -517,8 +510,7 @@ public final class SplashScreen {
             }
         }
         // If no height is within 99 px of 18, best stays -1 and the large size is used.
-        SplashScreen.font = Font.getFont(0, 0, best == 0 ? 8 : (best == 1 ? 0 : 16));
-        SplashScreen.font.getHeight();
+        SplashScreen.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, best == 0 ? Font.SIZE_SMALL : (best == 1 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE));
         SplashScreen.visible = true;
         SplashScreen.finished = false;
         SplashScreen.logoImage = null;
