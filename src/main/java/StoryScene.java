@@ -15,7 +15,7 @@ public final class StoryScene
 			DeviceInfo.getImage(131081), DeviceInfo.getImage(131084), DeviceInfo.getImage(131089), DeviceInfo.getImage(131082), DeviceInfo.getImage(131085), DeviceInfo.getImage(131086), DeviceInfo.getImage(131087), 
 			DeviceInfo.getImage(131090), DeviceInfo.getImage(131092), DeviceInfo.getImage(131091), DeviceInfo.getImage(131083)
 		});
-		canvas = canvasPainter;
+		this.canvasPainter = canvasPainter;
 		textPainter = captionPainter;
 	}
 
@@ -34,41 +34,41 @@ public final class StoryScene
 
 	    // lastKey 14 or 1 is one of the command keys added above, and either ends the scene at
 	    // once.
-	    boolean flag = (lastKey == 14) || (lastKey == 1);
+	    boolean ending = (lastKey == 14) || (lastKey == 1);
 
-	    if(!flag){
+	    if(!ending){
 			if(menu != null)
 				menu.update(diffTime);
 			screenWidth = DeviceInfo.getScreenWidth();
 			screenHeight = DeviceInfo.getScreenHeight();
 			scrollX = 0;
 			scrollY = 0;
-		    boolean flag1 = false;
+		    boolean advance = false;
 		    // Each script entry is a command byte followed by arguments. Returning -1 keeps the
-		    // scene running, and 0 ends it. An entry advances only when flag1 is set, so commands
+		    // scene running, and 0 ends it. An entry advances only when advance is set, so commands
 		    // 3, 4 and 7 stay on the same entry across ticks until their condition holds.
-		    byte abyte0[] = script[scriptIndex];
+		    byte entry[] = script[scriptIndex];
 		    int l;
 		    // the first byte of a script entry is its command
-		    switch(abyte0[0]){
+		    switch(entry[0]){
 		    default:
 			    break;
 		    case 1: // '\001'
-			    for(l = 1; l < abyte0.length; l += 2)
-				     if(abyte0[l] != 3)
+			    for(l = 1; l < entry.length; l += 2)
+				     if(entry[l] != 3)
 				     {
 					     // Slot 3 is skipped because spriteResIds[3] is -1, so setPhase never
 					     // creates sprites[3] and it cannot be animated.
-					     sprites[abyte0[l]].playAnimation(abyte0[l + 1], 0);
-					     spriteVisible[abyte0[l]] = true;
+					     sprites[entry[l]].playAnimation(entry[l + 1], 0);
+					     spriteVisible[entry[l]] = true;
 				     }
 
-			    flag1 = true;
+			    advance = true;
 			    break;
 		    case 2: // '\002'
 			    showText = true;
-			    text = DeviceInfo.getText(textIds[abyte0[1]]);
-			    flag1 = true;
+			    text = DeviceInfo.getText(textIds[entry[1]]);
+			    advance = true;
 			    break;
 		    case 3: // '\003'
 			    if(textTimer < 0)
@@ -76,24 +76,24 @@ public final class StoryScene
 				    // A negative textTimer means the wait has not started. The first tick arms it
 				    // at the argument times 100 ms, so 5 gives 500 ms. Counting below zero both
 				    // finishes the wait and leaves it negative, ready for the next command 3.
-				    textTimer = abyte0[1] * 100;
+				    textTimer = entry[1] * 100;
 				    break;
 			    }
 			    textTimer -= diffTime;
 			    if(textTimer < 0)
-				    flag1 = true;
+				    advance = true;
 			    break;
 		    case 4: // '\004'
 			    if(skipRequested)
-				    flag1 = true;
+				    advance = true;
 			    break;
 		    case 5: // '\005'
 			    showText = false;
-			    flag1 = true;
+			    advance = true;
 			    break;
 		    case 6: // '\006'
-			    spriteVisible[abyte0[1]] = false;
-			    flag1 = true;
+			    spriteVisible[entry[1]] = false;
+			    advance = true;
 			    break;
 		    case 10: // '\n'
 			    // Command 10 marks the end of a stage. It returns without advancing, so the scene
@@ -103,15 +103,15 @@ public final class StoryScene
 			    // The arguments are box theme, text index and an optional sprite animation that
 			    // defaults to 1. The box is 90% of the screen wide and 70% (theme 3) or 50% of it
 			    // high. For a 320-pixel-high screen that gives 224 or 160.
-			    theme = abyte0[1];
+			    theme = entry[1];
 			    byte animation = 1;
-			    if(abyte0.length > 3)
-					animation = abyte0[3];
-			    int k1 = (DeviceInfo.getScreenWidth()*9)/10;
-			    int l1 = (screenHeight * (theme == 3 ? 70 : 50))/100;
-			    int i2 = 0;
+			    if(entry.length > 3)
+					animation = entry[3];
+			    int boxWidth = (DeviceInfo.getScreenWidth()*9)/10;
+			    int boxHeight = (screenHeight * (theme == 3 ? 70 : 50))/100;
+			    int extraHeight = 0;
 			    if(theme == 3)
-				    i2 = (frameImages[theme][1].getHeight() >> 1) << 2;
+				    extraHeight = (frameImages[theme][1].getHeight() >> 1) << 2;
 			    // The menu is built only once per entry, because advancing resets it to null.
 			    if(menu == null)
 			    {
@@ -120,9 +120,9 @@ public final class StoryScene
 				    if(theme == 3)
 					    columns = 2;
 				    menu.setStyle(1, 20, columns);
-				    menu.setPainters(canvas, canvas, canvas);
+				    menu.setPainters(canvasPainter, canvasPainter, canvasPainter);
 				    // split the text at icon tokens, each token becomes an icon row
-				    String rest = DeviceInfo.getText(textIds[abyte0[2]]);
+				    String rest = DeviceInfo.getText(textIds[entry[2]]);
 				    int line = 0;
 				    boolean done = false;
 				    while(!done)
@@ -156,7 +156,7 @@ public final class StoryScene
 				    }
 				    if(rest.length() > 0)
 					    menu.setLine(line, 1, rest, null, 0);
-				    menu.setSize(k1, l1 + i2);
+				    menu.setSize(boxWidth, boxHeight + extraHeight);
 			    }
 			    // Theme 3 has no sprite (slot 3 is never loaded), so it gets no animation.
 			    if(theme != 3)
@@ -165,37 +165,37 @@ public final class StoryScene
 			    if(skipRequested){
 					if(theme != 3)
 						sprites[theme].playAnimation(0, 0);
-					flag1 = true;
+					advance = true;
 				}
 			    break;
 		    case 8: // '\b'
 			    for(l = 0; l < drawOrder.length; l++)
-				     if(l < abyte0.length - 1)
-					      drawOrder[l] = abyte0[l + 1];
+				     if(l < entry.length - 1)
+					      drawOrder[l] = entry[l + 1];
 				     else
 					      drawOrder[l] = -1;
 
-			    flag1 = true;
+			    advance = true;
 			    break;
 		    case 9: // '\t'
-			    flag1 = true;
+			    advance = true;
 			    break;
 		    case 11: // '\013'
 			    flipped = false;
-			    backLeft = DeviceInfo.getImage(backLeftIds[abyte0[1]]);
-			    backRight = DeviceInfo.getImage(backRightIds[abyte0[1]]);
-			    flag1 = true;
+			    backLeft = DeviceInfo.getImage(backLeftIds[entry[1]]);
+			    backRight = DeviceInfo.getImage(backRightIds[entry[1]]);
+			    advance = true;
 			    break;
 		    case 12: // '\f'
 			    effectsEnabled = true;
-			    flag1 = true;
+			    advance = true;
 			    break;
 			case 13: // '\r'
 			    effectsEnabled = false;
-			    flag1 = true;
+			    advance = true;
 			    break;
 		    }
-		    if(flag1)
+		    if(advance)
 		    {
 			    // Clearing the key state here keeps one skip press from also completing the next
 			    // entry.
@@ -302,7 +302,7 @@ public final class StoryScene
 		            }
 		        }
 
-		    byte abyte0[] = script[scriptIndex];
+		    byte entry[] = script[scriptIndex];
 		    showText = false;
 		    menuActive = false;
 		    textTimer = -1;
@@ -313,13 +313,13 @@ public final class StoryScene
 		    }
 
 		    try {
-				loader = ResourceLoader.load(65615, false, loadContext);
+				effectsSheet = ResourceLoader.load(65615, false, loadContext);
 			} catch(Exception exception)
 			{
 			}
 			for(int j1 = 0; j1 < effects.length; j1++)
 			{
-				effects[j1] = new Listener(loader, 0, 0);
+				effects[j1] = new Listener(effectsSheet, 0, 0);
 				if(j1 < effects.length / 2)
 				     effects[j1].setAnimation(1);
 				else
@@ -328,24 +328,24 @@ public final class StoryScene
 
 			// The bytes after the command are sprite slots to load. The frame images for the box
 			// theme with the same index are loaded at the same time, skipping ids of 0 or less.
-			for(int k1 = 1; k1 < abyte0.length; k1++)
+			for(int k1 = 1; k1 < entry.length; k1++)
 			{
-				byte byte0 = abyte0[k1];
-				if(spriteResIds[byte0] > -1)
+				byte slot = entry[k1];
+				if(spriteResIds[slot] > -1)
 				{
-					Bitmap image1 = null;
+					Bitmap sheet = null;
 				    try {
-					image1 = ResourceLoader.load(spriteResIds[byte0], false, loadContext);
+					sheet = ResourceLoader.load(spriteResIds[slot], false, loadContext);
 				    } catch(Exception e) {
 				    }
 				
-				    sprites[byte0] = new Listener(image1, 0, 0);
-				    sprites[byte0].setAnimation(0);
+				    sprites[slot] = new Listener(sheet, 0, 0);
+				    sprites[slot].setAnimation(0);
 				}
 
-				for(int l1 = 0; l1 < frameImages[byte0].length; l1++)
-					if(frameIndexTable[byte0][l1] > 0)
-					     frameImages[byte0][l1] = DeviceInfo.getImage(frameIndexTable[byte0][l1]);
+				for(int l1 = 0; l1 < frameImages[slot].length; l1++)
+					if(frameIndexTable[slot][l1] > 0)
+					     frameImages[slot][l1] = DeviceInfo.getImage(frameIndexTable[slot][l1]);
 
 			}
 
@@ -387,34 +387,34 @@ public final class StoryScene
 				 effects[j] = null;
 
 		}
-		loader = null;
+		effectsSheet = null;
 	}
 
 	public final void paint(Graphics graphics)
 	{
-		int i1 = DeviceInfo.getScreenWidth();
-		int j1 = DeviceInfo.getScreenHeight();
+		int width = DeviceInfo.getScreenWidth();
+		int height = DeviceInfo.getScreenHeight();
 
 		graphics.setColor(0x202020);
-		graphics.fillRect(0, 0, i1, j1);
-		int k1 = this.screenWidth;
-		int l1 = this.screenHeight;
+		graphics.fillRect(0, 0, width, height);
+		int sceneWidth = this.screenWidth;
+		int sceneHeight = this.screenHeight;
 		if(flipped)
 		{
 			// Anchor 24 is TOP|RIGHT and 20 is TOP|LEFT, so the flipped pair mirrors the normal
 			// layout against the right edge.
-			graphics.drawImage(backRight, i1-backLeft.getWidth(), 0, 24);
-			graphics.drawImage(backLeft, i1, 0, 24);
+			graphics.drawImage(backRight, width-backLeft.getWidth(), 0, 24);
+			graphics.drawImage(backLeft, width, 0, 24);
 		} else {
 			graphics.drawImage(backLeft, 0, 0, 20);
 			graphics.drawImage(backRight, 0 + backLeft.getWidth(), 0, 20);
 		}
 		if(showText){
-			String as[] = MessageMenu.wrapText(text, textPainter, i1);
-			for(int i2 = 0; i2 < as.length; i2++){
+			String lines[] = MessageMenu.wrapText(text, textPainter, width);
+			for(int i2 = 0; i2 < lines.length; i2++){
 				// This centres the block vertically. With 3 lines of height 12 on a 200-pixel
 				// screen, the first line sits at 100 - 18 = 82.
-				textPainter.drawString(graphics, as[i2], i1 >> 1, j1 / 2 - (as.length * canvas.getLineHeight()) / 2 + i2 * canvas.getLineHeight(), 17);
+				textPainter.drawString(graphics, lines[i2], width >> 1, height / 2 - (lines.length * canvasPainter.getLineHeight()) / 2 + i2 * canvasPainter.getLineHeight(), 17);
 			}
 		}
 		if(effectsEnabled)
@@ -423,22 +423,22 @@ public final class StoryScene
 
 		for(int k2 = 0; k2 < drawOrder.length; k2++)
 		{
-			byte byte0 = drawOrder[k2];
+			byte slot = drawOrder[k2];
 			// Command 8 fills the unused order slots with -1, so painting stops at the first one.
-			if(byte0 < 0)
+			if(slot < 0)
 				break;
-			if(sprites[byte0] != null && spriteVisible[byte0])
+			if(sprites[slot] != null && spriteVisible[slot])
 			{
-					switch(byte0){
+					switch(slot){
 					default:
-						sprites[byte0].setPosition(k1 + 0, l1 + 0);
+						sprites[slot].setPosition(sceneWidth + 0, sceneHeight + 0);
 					    break;
 
 					case 0: // '\0'
-						sprites[byte0].setPosition(0, l1 + 0);
+						sprites[slot].setPosition(0, sceneHeight + 0);
 						break;
 					}
-				sprites[byte0].paint(graphics);
+				sprites[slot].paint(graphics);
 			}
 		}
 		if(menuActive)
@@ -457,10 +457,10 @@ public final class StoryScene
 		if(menu != null)
 			menu.keyEvent(key, eventType);
 		int code = DeviceInfo.getKeyChar(key);
-		boolean flag = (eventType == 0 && code == 53) ||
+		boolean accept = (eventType == 0 && code == 53) ||
 			(eventType == 3 && DeviceInfo.getCommandType(key) == 0);
 
-		if(flag){
+		if(accept){
 			keyFlags |= 16;
 			keyHoldFlags |= 16;
 		}
@@ -468,44 +468,44 @@ public final class StoryScene
 		// eventType 0 is a press and sets both the current and hold bits. eventType 1 is a release
 		// and clears only the current bit. eventType 3 records a command key for tick.
 		if(eventType == 0 || eventType == 1){
-			int i1 = 0;
+			int mask = 0;
 			switch(code){
 			default:
 				break;
 			case 50: // '2'
-				i1 = 4;
+				mask = 4;
 				break;
 
 			case 52: // '4'
-				i1 = 1;
+				mask = 1;
 				break;
 
 			case 53: // '5'
-				i1 = 16;
+				mask = 16;
 				break;
 
 			case 54: // '6'
-				i1 = 2;
+				mask = 2;
 				break;
 
 			case 56: // '8'
-				i1 = 8;
+				mask = 8;
 				break;
 			}
 			if(eventType != 0){
-				keyFlags &= ~i1;
+				keyFlags &= ~mask;
 				return;
 			}
-			keyFlags |= i1;
-			keyHoldFlags |= i1;
+			keyFlags |= mask;
+			keyHoldFlags |= mask;
 		} else if (eventType == 3){
 			lastKey = key;
 		}
 	}
 
-	public final void setStage(byte byte0)
+	public final void setStage(byte stage)
 	{
-		stage = byte0;
+		this.stage = stage;
 		finished = false;
 		// These particles are seeded the same way tick respawns them.
 		for(int j = 0; j < particles.length; j += 3)
@@ -607,7 +607,7 @@ public final class StoryScene
 	private int theme;
 	private boolean menuActive;
 	private int textTimer;
-	private TextPainter canvas;
+	private TextPainter canvasPainter;
 	private Image backLeft;
 	private Image backRight;
 	private byte stage;
@@ -647,7 +647,7 @@ public final class StoryScene
 	private int keyFlags;
 	private int keyHoldFlags;
 	private boolean skipRequested;
-	private Bitmap loader;
+	private Bitmap effectsSheet;
 	private Listener effects[] = new Listener[6];
 	/**
 	 * This holds x, y and falling speed for each of the six effects.
