@@ -55,15 +55,15 @@ public final class Animation {
     /**
      * Any previous frames are released before being replaced; the first FrameSet becomes current.
      */
-    private void setFrames(final FrameSet[] array, final int n) {
+    private void setFrames(final FrameSet[] array, final int loopMode) {
         if (this.frames != null) {
             this.release();
         }
         this.frames = array;
-        this.setAnimation(0, n, true);
+        this.setAnimation(0, loopMode, true);
     }
     
-    private int getTimeInFrame() {
+    private int getTimeInSet() {
         return this.currentFrame.getFrameStart(this.frameIndex) + this.elapsed;
     }
     
@@ -78,14 +78,14 @@ public final class Animation {
      * changes frame and resets elapsed to 0.
      */
     public final void advance(final int n) {
-        int c = this.currentFrame.getFrameDuration(this.frameIndex);
-        for (this.elapsed += n; this.elapsed >= c; c = this.currentFrame.getFrameDuration(this.frameIndex)) {
-            this.elapsed -= c;
+        int duration = this.currentFrame.getFrameDuration(this.frameIndex);
+        for (this.elapsed += n; this.elapsed >= duration; duration = this.currentFrame.getFrameDuration(this.frameIndex)) {
+            this.elapsed -= duration;
             if (this.loop) {
                 this.elapsed = 0;
             }
-            final int i = this.currentFrame.getFrameCount();
-            if (++this.frameIndex >= i) {
+            final int count = this.currentFrame.getFrameCount();
+            if (++this.frameIndex >= count) {
                 // playState counts the passes left. At -1 it never reaches 0, so the animation
                 // repeats.
                 if (this.playState > 0) {
@@ -95,8 +95,8 @@ public final class Animation {
                 // After the last pass the final frame is held at its last tick (duration - 1), and
                 // isFinished turns true.
                 if (this.playState == 0) {
-                    this.frameIndex = i - 1;
-                    this.elapsed = c - 1;
+                    this.frameIndex = count - 1;
+                    this.elapsed = duration - 1;
                     break;
                 }
             }
@@ -108,14 +108,13 @@ public final class Animation {
         final int mode = Animation.tintMode;
         final int sx = Animation.scaleX;
         final int sy = Animation.scaleY;
-        final int timeInFrame = this.getTimeInFrame();
+        final int timeInSet = this.getTimeInSet();
         // -8355712 marks "no tint": use the frame colour, blended towards the next frame.
         if (tint == -8355712) {
-            final FrameSet currentFrame = this.currentFrame;
             // Blends towards frame 0 only while another pass will follow. On the final pass
             // (playState 1) or once finished, the last frame blends with itself.
             int nextIndex = this.frameIndex + 1;
-            if (nextIndex == currentFrame.getFrameCount()) {
+            if (nextIndex == this.currentFrame.getFrameCount()) {
                 nextIndex = 0;
                 boolean wraps;
                 if (this.playState != 0) {
@@ -133,21 +132,21 @@ public final class Animation {
                     nextIndex = this.frameIndex;
                 }
             }
-            final int a = currentFrame.getFrameColor(this.frameIndex);
-            final int a2 = currentFrame.getFrameColor(nextIndex);
-            if (a == a2) {
-                tint = a;
+            final int color = this.currentFrame.getFrameColor(this.frameIndex);
+            final int nextColor = this.currentFrame.getFrameColor(nextIndex);
+            if (color == nextColor) {
+                tint = color;
             }
             else {
                 // The colour moves from this frame's towards the next one in proportion to elapsed
                 // / duration.
-                tint = ImageLoader.blendColor(a, a2, this.elapsed, currentFrame.getFrameDuration(this.frameIndex));
+                tint = ImageLoader.blendColor(color, nextColor, this.elapsed, this.currentFrame.getFrameDuration(this.frameIndex));
             }
         }
         // This is the fast path: no tint, the static block's default scale of 1024 on both axes,
         // and no offsets.
         if (tint == -8355712 && mode == 0 && sx == 1024 && sy == 1024 && Animation.offsetX == 0 && Animation.extraOffsetX <= 1 && Animation.extraOffsetY <= 1) {
-            this.currentFrame.draw(graphics, x, y, timeInFrame);
+            this.currentFrame.draw(graphics, x, y, timeInSet);
         }
         else {
             final int savedTintColor = Animation.tintColor;
@@ -159,15 +158,14 @@ public final class Animation {
             setScale(sx, sy);
             // A zero top byte in the colour skips drawing entirely.
             if ((Animation.tintColor & 0xFF000000) != 0) {
-                final FrameSet currentFrame2 = this.currentFrame;
-                final Sprite sprite = currentFrame2.getSprite(this.frameIndex);
-                final Attachment imageFrame = sprite.getExtra();
+                final Sprite sprite = this.currentFrame.getSprite(this.frameIndex);
+                final Attachment attachment = sprite.getExtra();
                 final boolean cached = sprite.hasExtra();
                 if (!cached) {
-                    final int width = currentFrame2.getWidth();
-                    final int height = currentFrame2.getHeight();
-                    int originX = currentFrame2.getOriginX();
-                    int originY = currentFrame2.getOriginY();
+                    final int width = this.currentFrame.getWidth();
+                    final int height = this.currentFrame.getHeight();
+                    int originX = this.currentFrame.getOriginX();
+                    int originY = this.currentFrame.getOriginY();
                     Image image = null;
                     final int[][] elements = sprite.getCommands();
                     // A frame made of a single image element can use that image directly.
@@ -179,26 +177,26 @@ public final class Animation {
                             originX -= element[1];
                             originY -= element[2];
                             image = ImageLoader.getImage(element[3]);
-                            imageFrame.setImage(image, originX, originY, element[4]);
+                            attachment.setImage(image, originX, originY, element[4]);
                         }
                     }
                     // Otherwise the whole frame is rendered into an offscreen buffer at the same
                     // origin.
                     if (image == null) {
-                        imageFrame.createBuffer(width, height, originX, originY);
-                        currentFrame2.draw(imageFrame.getGraphics(), originX, originY, this.getTimeInFrame());
+                        attachment.createBuffer(width, height, originX, originY);
+                        this.currentFrame.draw(attachment.getGraphics(), originX, originY, this.getTimeInSet());
                     }
                 }
                 // The tint is reapplied only on a fresh frame or when the colour changed.
-                if (!cached || imageFrame.getTint() != Animation.tintColor) {
-                    imageFrame.setTint(Animation.tintColor);
+                if (!cached || attachment.getTint() != Animation.tintColor) {
+                    attachment.setTint(Animation.tintColor);
                 }
-                imageFrame.setReady(Animation.ready);
-                imageFrame.setTintMode(Animation.tintMode);
-                imageFrame.setScale(Animation.scaleX, Animation.scaleY);
-                imageFrame.setExtraOffset(Animation.extraOffsetX, Animation.extraOffsetY);
-                imageFrame.setMask(0, null);
-                imageFrame.draw(graphics, x, y);
+                attachment.setReady(Animation.ready);
+                attachment.setTintMode(Animation.tintMode);
+                attachment.setScale(Animation.scaleX, Animation.scaleY);
+                attachment.setExtraOffset(Animation.extraOffsetX, Animation.extraOffsetY);
+                attachment.setMask(0, null);
+                attachment.draw(graphics, x, y);
             }
             Animation.tintColor = savedTintColor;
             Animation.tintMode = savedTintMode;
@@ -206,8 +204,8 @@ public final class Animation {
         }
     }
     
-    public final void setAnimation(final int n, final int loopMode, final boolean b) {
-        this.currentFrame = this.frames[n];
+    public final void setAnimation(final int index, final int loopMode, final boolean b) {
+        this.currentFrame = this.frames[index];
         this.loopMode = loopMode;
         this.loop = true;
         this.setFrameIndex(0);
@@ -218,11 +216,11 @@ public final class Animation {
      * while frames is set.
      */
     public final int getIndex() {
-        int n = 0;
-        while (this.currentFrame != this.frames[n]) {
-            ++n;
+        int index = 0;
+        while (this.currentFrame != this.frames[index]) {
+            ++index;
         }
-        return n;
+        return index;
     }
     
     public final int getFrameCount() {
@@ -289,9 +287,9 @@ public final class Animation {
         }
     }
     
-    private static void setScale(final int n, final int n2) {
-        Animation.scaleX = n;
-        Animation.scaleY = n2;
+    private static void setScale(final int x, final int y) {
+        Animation.scaleX = x;
+        Animation.scaleY = y;
     }
     
     public static boolean isReady() {
