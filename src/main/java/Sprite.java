@@ -14,11 +14,11 @@ public final class Sprite {
 	private Attachment extra;
 	
 	/**
-	 * With flag true the part and command lists start empty, so draw and findPart work before
+	 * With empty true the part and command lists start empty, so draw and findPart work before
 	 * read; with false they stay null until read.
 	 */
-	public Sprite(boolean flag) {
-		if (flag) {
+	public Sprite(boolean empty) {
+		if (empty) {
 			parts = new ImageFrame[] {  };
 			commands = new int[][] {  };
 		}
@@ -55,8 +55,8 @@ public final class Sprite {
 		// and slot 1 with the flip flags.
 		int[] imageInfo = new int[2];
 		for (int index = 0; index < count; index++) {
-			byte type;
-			if ((type = data[pos++]) == 1) {
+			byte type = data[pos++];
+			if (type == 1) {
 				// image command: type, x, y, image id, flip flags
 				int[] command = new int[5];
 				command[1] = data[pos++];
@@ -64,12 +64,12 @@ public final class Sprite {
 				int packed = data[pos++] & 255;
 				// The high nibble is stored minus one, so it ranges 1 to 16 and the low nibble 0
 				// to 15; 0x23 gives high 3 and low 3.
-				int high = (packed >> 4) + 1;
-				int low = packed & 15;
+				int pieceCount = (packed >> 4) + 1;
+				int pieceIndex = packed & 15;
 				// Big-endian 32-bit value. The sign of the first byte is shifted out by the << 24.
 				packed = data[pos++] << 24 | (data[pos++] & 255) << 16 | (data[pos++] & 255) << 8 | data[pos++] & 255;
-				int extraByte = data[pos++] & 255;
-				ImageLoader.load(packed, extraByte, low, high, flag, imageInfo);
+				int flipFlags = data[pos++] & 255;
+				ImageLoader.load(packed, flipFlags, pieceIndex, pieceCount, flag, imageInfo);
 				command[3] = imageInfo[0];
 				command[4] = imageInfo[1];
 				commands[index] = command;
@@ -93,9 +93,9 @@ public final class Sprite {
 	public final void draw(Graphics g, int off_x, int off_y) {
 		int count = commands.length;
 		for (int index = 0; index < count; index++) {
-			int[] command;
-			int type;
-			if ((type = (command = commands[index])[0]) == 1) {
+			int[] command = commands[index];
+			int type = command[0];
+			if (type == 1) {
 				int drawX = command[1] + off_x;
 				int drawY = command[2] + off_y;
 				int imageId = command[3];
@@ -138,8 +138,7 @@ public final class Sprite {
 	public final ImageFrame findPart(int part_id) {
 		int i = parts.length;
 		while (--i >= 0) {
-			int id;
-			if ((id = parts[i].getId()) == part_id)
+			if (parts[i].getId() == part_id)
 				return parts[i];
 		}
 		return null;
