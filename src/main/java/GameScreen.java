@@ -85,7 +85,7 @@ public final class GameScreen {
 
     /**
      * A section whose levels all have three stars earns its achievement once: its text
-     * (LevelMapScreen.bonusFrameIds) joins the messages. Returns whether one was earned now.
+     * (LevelMapScreen.bonusTextIds) joins the messages. Returns whether one was earned now.
      */
     public static boolean checkAchievements() {
         boolean earned = false;
@@ -96,7 +96,7 @@ public final class GameScreen {
             }
             if (level == sectionStarts[section + 1] && (achievements & 1 << section) == 0) {
                 achievements |= 1 << section;
-                messages.addElement(DeviceInfo.getText(LevelMapScreen.bonusFrameIds[section]));
+                messages.addElement(DeviceInfo.getText(LevelMapScreen.bonusTextIds[section]));
                 earned = true;
                 saved = false;
             }

@@ -99,7 +99,7 @@ public final class LevelMapScreen {
     private boolean confirm;
 
     // ---- Dialog / menu ----
-    private TextPainter owner;
+    private TextPainter painter;
     private boolean dialogOpen;
     private String msgNew;
     private String msgContinued;
@@ -118,12 +118,12 @@ public final class LevelMapScreen {
      */
     private int bottomPad;
 
-    private Bitmap levelLoader;
+    private Bitmap bubbleSheet;
     private Listener[] bubbles;
     private int[][] bubblePositions;
 
     /** Used for dialog panel background rendering */
-    private SoundManager view;
+    private SoundManager soundManager;
 
     /** Notification dialog */
     private MessageMenu dialog;
@@ -132,17 +132,17 @@ public final class LevelMapScreen {
     private MessageMenu[] levelMenus;
 
     // ---- Text ids for the per-level popup menus ----
-    public static int[] frameCycle = new int[] {
+    public static int[] popupTextIds = new int[] {
         197, 198, 199, 200, 201, 202,
         197, 198, 199, 200, 201, 202,
         197, 198, 199, 200, 201, 202,
         197, 198, 199, 200, 201, 202
     };
 
-    public static final int[] levelFrameIds = new int[] { 197, 198, 199, 200, 201, 202 };
-    public static final int[] bonusFrameIds = new int[] { 203, 204, 205, 206, 207, 208 };
-    public static final int[] overlayFrameIds = new int[] { 209, 210, 211, 212, 213, 214 };
-    public static final int[] labelFrameIds = new int[] { 215, 216, 217, 218, 219, 220 };
+    public static final int[] levelTextIds = new int[] { 197, 198, 199, 200, 201, 202 };
+    public static final int[] bonusTextIds = new int[] { 203, 204, 205, 206, 207, 208 };
+    public static final int[] overlayTextIds = new int[] { 209, 210, 211, 212, 213, 214 };
+    public static final int[] labelTextIds = new int[] { 215, 216, 217, 218, 219, 220 };
 
     /**
      * Static, so it outlives this screen instance. Once set, enter() skips the long intro scroll.
@@ -151,9 +151,9 @@ public final class LevelMapScreen {
 
     // ======== Constructor ========
 
-    public LevelMapScreen(TextPainter owner, SoundManager view) {
-        this.owner = owner;
-        this.view = view;
+    public LevelMapScreen(TextPainter painter, SoundManager soundManager) {
+        this.painter = painter;
+        this.soundManager = soundManager;
     }
 
     // ======== Screen lifecycle ========
@@ -470,7 +470,7 @@ public final class LevelMapScreen {
         bubbles = new Listener[bubbleCount];
         bubblePositions = new int[bubbleCount][2];
         for (int idx = 0; idx < bubbles.length; idx++) {
-            bubbles[idx] = new Listener(levelLoader, 0, 0);
+            bubbles[idx] = new Listener(bubbleSheet, 0, 0);
             // Alternating animations and a random start frame keep the bubbles out of step.
             bubbles[idx].setAnimation(idx % 2);
             bubbles[idx].setFrame(GameScreen.random(bubbles[idx].getFrameCount()));
@@ -549,20 +549,18 @@ public final class LevelMapScreen {
                     GameScreen.saveProgress();
 
                     // Create achievement dialog
-                    String text = message;
-                    LevelMapScreen screen = this;
                     closeDialog();
                     DeviceInfo.prepareDialog();
-                    screen.dialog = new MessageMenu();
-                    screen.dialog.setStyle(1, 1, 3);
-                    screen.dialog.setPainters(screen.owner, screen.owner, screen.owner);
-                    screen.dialog.setMode(2);
-                    screen.dialog.setLine(0, 1, text, null, 0);
+                    dialog = new MessageMenu();
+                    dialog.setStyle(1, 1, 3);
+                    dialog.setPainters(painter, painter, painter);
+                    dialog.setMode(2);
+                    dialog.setLine(0, 1, message, null, 0);
                     int y = DeviceInfo.getScreenHeight() - (DeviceInfo.getLineHeight() << 2);
                     // The dialog is 80% of the screen width; for example, 240 gives 192.
                     int x = DeviceInfo.getScreenWidth() * 8 / 10;
-                    int height = screen.dialog.measure(x, y);
-                    screen.dialog.setSize(x, height);
+                    int height = dialog.measure(x, y);
+                    dialog.setSize(x, height);
                     MidletHolder.getInstance().refresh();
                 }
 
@@ -584,11 +582,11 @@ public final class LevelMapScreen {
                 try {
                     iconSprites = ResourceLoader.load(65620, false, loader);
                     levelSprites = ResourceLoader.load(65614, false, loader);
-                    levelLoader = ResourceLoader.load(65622, false, loader);
+                    bubbleSheet = ResourceLoader.load(65622, false, loader);
                 } catch (Exception e) {
                     // ignore
                 }
-                // Needs levelLoader, loaded just above, and the strip widths from stage 0.
+                // Needs bubbleSheet, loaded just above, and the strip widths from stage 0.
                 createBubbles();
                 cursorSprite = new Listener(levelSprites, 0, 0);
                 cursorSprite.setAnimation(1);
@@ -645,15 +643,15 @@ public final class LevelMapScreen {
             case 2:
                 // Initialize level selection popup menus (one per level)
                 animating = false;
-                // One menu per frameCycle entry (24). Unlocked levels get their own text id;
+                // One menu per popupTextIds entry (24). Unlocked levels get their own text id;
                 // locked levels get msgSelect.
-                levelMenus = new MessageMenu[frameCycle.length];
-                for (int idx = 0; idx < frameCycle.length; idx++) {
+                levelMenus = new MessageMenu[popupTextIds.length];
+                for (int idx = 0; idx < popupTextIds.length; idx++) {
                     MessageMenu menu = new MessageMenu();
                     menu.setStyle(1, 0, 3);
-                    menu.setPainters(owner, owner, owner);
+                    menu.setPainters(painter, painter, painter);
                     if (GameScreen.unlockedLevels > idx) {
-                        menu.addText(DeviceInfo.getText(frameCycle[idx]), null, 3);
+                        menu.addText(DeviceInfo.getText(popupTextIds[idx]), null, 3);
                         menu.setOption(0, 0);
                     } else {
                         menu.addText(msgSelect, null, 3);
@@ -667,19 +665,19 @@ public final class LevelMapScreen {
             case 3:
                 // Stage 3: Find topmost node position for the popup offset
                 int topY = DeviceInfo.getScreenHeight();
-                int[] bubbleRect = new int[4];
-                // topY ends as the smallest node top. After the loop, bubbleRect holds the last
+                int[] nodeRect = new int[4];
+                // topY ends as the smallest node top. After the loop, nodeRect holds the last
                 // rect read.
                 for (int idx = 0; idx < nodeSprite.getRectCount(); idx++) {
-                    bubbleRect = nodeSprite.getRect(idx);
-                    if (bubbleRect[1] < topY) {
-                        topY = bubbleRect[1];
+                    nodeRect = nodeSprite.getRect(idx);
+                    if (nodeRect[1] < topY) {
+                        topY = nodeRect[1];
                     }
                 }
-                if (bubbleRect[3] + levelSpots[2][1] + levelSpots[2][3] > topY) {
+                if (nodeRect[3] + levelSpots[2][1] + levelSpots[2][3] > topY) {
                     // Example: rect height 16, spot y 100, spot height 60, topY 150 gives
                     // bottomPad 26.
-                    bottomPad = (bubbleRect[3] + levelSpots[2][1] + levelSpots[2][3]) - topY;
+                    bottomPad = (nodeRect[3] + levelSpots[2][1] + levelSpots[2][3]) - topY;
                 }
                 // Only after this does getPhase report 0.
                 loaded = true;
@@ -734,7 +732,7 @@ public final class LevelMapScreen {
             // >> binds looser than -, so this centres the dialog: (width - dialogWidth) / 2.
             int dx = width - dialog.getWidth() >> 1;
             int dy = height - dialog.getHeight() >> 1;
-            view.paintPanel(graphics, dx, dy, dialog.getWidth(), dialog.getHeight());
+            soundManager.paintPanel(graphics, dx, dy, dialog.getWidth(), dialog.getHeight());
             dialog.paint(graphics, dx, dy);
             // While the dialog is open, markers, overlays, cursor and popup are not drawn.
             return;
