@@ -53,7 +53,7 @@ public final class StoryScene
 		    switch(entry[0]){
 		    default:
 			    break;
-		    case 1: // '\001'
+		    case 1:
 			    for(l = 1; l < entry.length; l += 2)
 				     if(entry[l] != 3)
 				     {
@@ -65,12 +65,12 @@ public final class StoryScene
 
 			    advance = true;
 			    break;
-		    case 2: // '\002'
+		    case 2:
 			    showText = true;
 			    text = DeviceInfo.getText(textIds[entry[1]]);
 			    advance = true;
 			    break;
-		    case 3: // '\003'
+		    case 3:
 			    if(textTimer < 0)
 			    {
 				    // A negative textTimer means the wait has not started. The first tick arms it
@@ -83,23 +83,23 @@ public final class StoryScene
 			    if(textTimer < 0)
 				    advance = true;
 			    break;
-		    case 4: // '\004'
+		    case 4:
 			    if(skipRequested)
 				    advance = true;
 			    break;
-		    case 5: // '\005'
+		    case 5:
 			    showText = false;
 			    advance = true;
 			    break;
-		    case 6: // '\006'
+		    case 6:
 			    spriteVisible[entry[1]] = false;
 			    advance = true;
 			    break;
-		    case 10: // '\n'
+		    case 10:
 			    // Command 10 marks the end of a stage. It returns without advancing, so the scene
 			    // keeps reporting 0 until another stage is chosen.
 			    return 0;
-		    case 7: // '\007'
+		    case 7:
 			    // The arguments are box theme, text index and an optional sprite animation that
 			    // defaults to 1. The box is 90% of the screen wide and 70% (theme 3) or 50% of it
 			    // high. For a 320-pixel-high screen that gives 224 or 160.
@@ -168,7 +168,7 @@ public final class StoryScene
 					advance = true;
 				}
 			    break;
-		    case 8: // '\b'
+		    case 8:
 			    for(l = 0; l < drawOrder.length; l++)
 				     if(l < entry.length - 1)
 					      drawOrder[l] = entry[l + 1];
@@ -177,20 +177,20 @@ public final class StoryScene
 
 			    advance = true;
 			    break;
-		    case 9: // '\t'
+		    case 9:
 			    advance = true;
 			    break;
-		    case 11: // '\013'
+		    case 11:
 			    flipped = false;
 			    backLeft = DeviceInfo.getImage(backLeftIds[entry[1]]);
 			    backRight = DeviceInfo.getImage(backRightIds[entry[1]]);
 			    advance = true;
 			    break;
-		    case 12: // '\f'
+		    case 12:
 			    effectsEnabled = true;
 			    advance = true;
 			    break;
-			case 13: // '\r'
+			case 13:
 			    effectsEnabled = false;
 			    advance = true;
 			    break;
@@ -434,7 +434,7 @@ public final class StoryScene
 						sprites[slot].setPosition(sceneWidth + 0, sceneHeight + 0);
 					    break;
 
-					case 0: // '\0'
+					case 0:
 						sprites[slot].setPosition(0, sceneHeight + 0);
 						break;
 					}
